@@ -1,0 +1,7 @@
+package com.apple.itunes;
+
+/**
+ * Adds nothing of its own; everything comes from the extended interface.
+ */
+public interface ITPlayerButton extends __MIDL___MIDL_itf_iTunesCOMInterface_0267_0005 {
+}

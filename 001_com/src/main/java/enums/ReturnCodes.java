@@ -1,0 +1,5 @@
+package enums;
+
+public enum ReturnCodes {
+	OK,BAD_REQUEST,FORBIDDEN,NOT_FOUND,INTERNAL_ERROR,NOT_IMPLEMENTED;
+}
