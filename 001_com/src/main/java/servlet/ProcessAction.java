@@ -196,7 +196,7 @@ public class ProcessAction {
             StringBuilder sb = new StringBuilder();
             sb.append("<table>");
             if (lastFmTrackStat.getAlbumImageLocation() != null)
-                sb.append("<tr><td>").append("<img src=\"").append(lastFmTrackStat.getAlbumImageLocation()).append("\" border=\"0\"/><br/>").append("<input name=\"albumImgLocation\" id=\"albumImgLocation\" type=\"hidden\" value=\"").append(lastFmTrackStat.getAlbumImageLocation()).append("\"/>");
+                sb.append("<tr><td>").append("<img src=\"").append(lastFmTrackStat.getAlbumImageLocation()).append("\" border=\"0\"/><br/>").append("<input name=\"albumImgLocaction\" id=\"albumImgLocaction\" type=\"hidden\" value=\"").append(lastFmTrackStat.getAlbumImageLocation()).append("\"/>");
             sb.append("</td></tr>").append(lastFmTrackStat.getTrackStats()).append("</td></tr><tr><td>").append(lastFmTrackStat.getSimilarArtist()).append("</tr></td></table>");
             response.writeBytes(sb.toString());
         } catch (Exception e) {

@@ -1,0 +1,38 @@
+package client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class ClientTest {
+    @Test
+    void startOpensTheWindowAndServesThePage() throws Exception {
+        int port = RunningJar.port();
+        String log = RunningJar.waitForLog(port, "Welcome to Pandora's Jar");
+        assertTrue(log.contains("OK!"), log);
+
+        String page = RunningJar.get("/");
+        assertTrue(page.startsWith("HTTP/1.0 200 OK"), page);
+        assertTrue(page.contains("run('grab'"), page);
+    }
+
+    @Test
+    void aSecondStartOnTheSamePortCannotLaunch() throws Exception {
+        int port = RunningJar.port();
+        Client.main(new String[] {Integer.toString(port)});
+        RunningJar.waitForLog(port, "unable to launch");
+    }
+
+    @Test
+    void versionAnswersTheVersionLine() throws Exception {
+        RunningJar.port();
+        assertTrue(RunningJar.get("/?action=version").equals("Pandora's Jar Ver:  7.3.1 Beta"));
+    }
+
+    @Test
+    void unknownActionAnswers500WithTheMessage() throws Exception {
+        String answer = RunningJar.get("/?action=dance");
+        assertTrue(answer.startsWith("HTTP/1.0 500"), answer);
+        assertTrue(answer.endsWith("unsupported action: dance"), answer);
+    }
+}
