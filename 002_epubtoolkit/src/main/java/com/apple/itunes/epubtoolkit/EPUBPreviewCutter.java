@@ -281,7 +281,15 @@ public final class EPUBPreviewCutter
         // Example: 200000 characters at 7% gives a limit of 14000; integer division truncates.
         long charLimit = (totalCharCount * this.percentage) / 100;
 
-        EPUBPreviewCutterThreshold threshold = findThreshold(analysisMap, spineIdentifiers, spineSkip, charLimit);
+        // The loop never starts inside the skipped front matter, since only items from spineSkip
+        // on were analysed and analysisMap has no entry for earlier ones.
+        if (this.startIndex < spineSkip) {
+            this.startIndex = spineSkip;
+        }
+
+        // The threshold is sought from where the loop below starts cutting, so it lands in the
+        // file that loop cuts.
+        EPUBPreviewCutterThreshold threshold = findThreshold(analysisMap, spineIdentifiers, this.startIndex, charLimit);
 
         // A null threshold means the text after the skip never exceeds the limit, and the method
         // returns without saving changes.
@@ -306,12 +314,6 @@ public final class EPUBPreviewCutter
 
         for (int j = 0; j < maxRefCount; j++) {
             anchors.add(String.format("%s%04d", this.endAnchor, j));
-        }
-
-        // The loop never starts inside the skipped front matter, since only items from spineSkip
-        // on were analysed and analysisMap has no entry for earlier ones.
-        if (this.startIndex < spineSkip) {
-            this.startIndex = spineSkip;
         }
 
         for (int i = this.startIndex; i < endIndex; i++) {

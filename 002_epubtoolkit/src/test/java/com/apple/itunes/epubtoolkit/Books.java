@@ -100,6 +100,12 @@ public class Books {
         Files.writeString(file.toPath(), content);
     }
 
+    /** Adds text before a marker in one of the book's files. */
+    public static void insert(File book, String path, String marker, String text) throws IOException {
+        File file = new File(book, path);
+        write(file, Files.readString(file.toPath()).replace(marker, text + marker));
+    }
+
     /** Zips the unpacked book, mimetype first, as an EPUB file. */
     public static File zip(File book, File epub) throws IOException {
         new CommonsCompressZipUtil().zip(book, epub);
