@@ -78,7 +78,7 @@ class DefaultHTMLParserEventHandler implements HTMLParserEventHandler {
 						textParentHandler.acceptsChildElement( elementName ) ) {
 
 					// Start off the text container tag and stack and pass it into handleStartElement
-					this.handleStartElement( this.textParentElement, null, false, context );
+					this.handleStartElement( this.textParentElement, new AttributesImpl(), false, context );
 				}
 			}
 		}
@@ -199,7 +199,7 @@ class DefaultHTMLParserEventHandler implements HTMLParserEventHandler {
 			 this.stack.isEmpty() ) {
 
 			// Start off the text container tag and stack and pass it into handleStartElement
-			this.handleStartElement( this.textParentElement, null, false, context );
+			this.handleStartElement( this.textParentElement, new AttributesImpl(), false, context );
 		}
 
 		// output the text

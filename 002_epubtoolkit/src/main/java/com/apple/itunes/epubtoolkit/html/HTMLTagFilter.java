@@ -37,9 +37,10 @@ public class HTMLTagFilter implements HTMLEventHandler {
 	}
 
 	public void processInput(String input) throws HTMLParserException {
-		// The buffer is reset, so each call's output replaces the last one; null input is parsed
-		// as an empty string.
+		// The buffer and the filter stack are reset, so each call's output replaces the last one,
+		// even after a call that failed; null input is parsed as an empty string.
 		buffer.setLength(0);
+		filterEntryTypeStack.clear();
 		HTMLParser parser = new HTMLParser(new StringReader(input != null ? input : ""));
 		parser.setHtmlEventHandler(this);
 		parser.getParserEventHandler().setTextParentElement(textParentElement);

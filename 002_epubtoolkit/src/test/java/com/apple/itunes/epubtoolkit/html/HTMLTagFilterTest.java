@@ -31,12 +31,17 @@ class HTMLTagFilterTest {
         HTMLTagFilterBuilder wrapping = allowing();
         wrapping.setTextParentElement("p");
         assertEquals("<p>a</p><p>b</p><p>c</p>", filter(wrapping, "a<p>b</p>c"));
+        wrapping.setAllowAttributes(true);
+        assertEquals("<p>Hi <b>w</b></p>", filter(wrapping, "Hi <b>w</b>"));
 
         HTMLTagFilterBuilder strict = new HTMLTagFilterBuilder();
         strict.allow("p");
         assertEquals("<p>kept </p>", filter(strict, "<p>kept <i>dropped</i></p>"));
 
-        assertThrows(HTMLParserException.class, () -> filter(builder, "<p class=\"x>"));
+        HTMLTagFilter reused = builder.build();
+        assertThrows(HTMLParserException.class, () -> reused.processInput("<script>x<p class=>"));
+        reused.processInput("<p>ok</p>");
+        assertEquals("<p>ok</p>", reused.getOutput());
     }
 
     @Test
