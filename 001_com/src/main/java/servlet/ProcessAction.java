@@ -125,9 +125,10 @@ public class ProcessAction {
             FileType fileType = FileType.valueOf(documentType);
             LOG.info("fileType = " + fileType);
             File staticFile = resolveStaticFile(path);
+            // Opened before the OK header is written, so a missing file gets only the 404 answer.
+            fileInputStream = new FileInputStream(staticFile);
             output.writeBytes(util.Util.writeResponseHeader(ReturnCodes.OK, fileType, null));
             if (method == MethodEnum.GET || method == MethodEnum.POST) {
-                fileInputStream = new FileInputStream(staticFile);
                 Util.writeBinary(fileInputStream, output);
             }
         } catch (IOException e) {

@@ -17,6 +17,17 @@ class ClientTest {
     }
 
     @Test
+    void staticFilesAreServedByTypeMissingOnesAre404AndOutsidePathsRefused() throws Exception {
+        RunningJar.port();
+        String page = RunningJar.get("/pandoraGrabber.html");
+        assertTrue(page.startsWith("HTTP/1.0 200 OK") && page.contains("Content-Type: text/html"), page);
+        String missing = RunningJar.get("/missing.html");
+        assertTrue(missing.startsWith("HTTP/1.0 404 Not Found") && missing.endsWith("file not found"), missing);
+        String outside = RunningJar.get("/../../pandoraGrabber.html");
+        assertTrue(outside.startsWith("HTTP/1.0 500") && outside.contains("Invalid request"), outside);
+    }
+
+    @Test
     void aSecondStartOnTheSamePortCannotLaunch() throws Exception {
         int port = RunningJar.port();
         Client.main(new String[] {Integer.toString(port)});
@@ -30,9 +41,12 @@ class ClientTest {
     }
 
     @Test
-    void unknownActionAnswers500WithTheMessage() throws Exception {
+    void unknownActionsAndMethodsAnswer500WithTheMessageAndLogIt() throws Exception {
         String answer = RunningJar.get("/?action=dance");
         assertTrue(answer.startsWith("HTTP/1.0 500"), answer);
         assertTrue(answer.endsWith("unsupported action: dance"), answer);
+        String put = RunningJar.request("PUT / HTTP/1.0", "127.0.0.1");
+        assertTrue(put.startsWith("HTTP/1.0 500") && put.contains("unsupported request"), put);
+        RunningJar.waitForLog(RunningJar.port(), "unsupported action: dance");
     }
 }

@@ -97,9 +97,14 @@ public class RunningJar {
 
     /** As get, from another loopback address, so the server keeps another session for it. */
     public static String get(String pathAndQuery, String fromAddress) throws Exception {
+        return request("GET " + pathAndQuery + " HTTP/1.0", fromAddress);
+    }
+
+    /** Sends the request line and returns the whole answer. */
+    public static String request(String requestLine, String fromAddress) throws Exception {
         try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), port(), InetAddress.getByName(fromAddress), 0)) {
             OutputStream out = socket.getOutputStream();
-            out.write(("GET " + pathAndQuery + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write((requestLine + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
             InputStream in = socket.getInputStream();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
