@@ -1,5 +1,6 @@
 package client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -37,7 +38,7 @@ class ClientTest {
     @Test
     void versionAnswersTheVersionLine() throws Exception {
         RunningJar.port();
-        assertTrue(RunningJar.get("/?action=version").equals("Pandora's Jar Ver:  7.3.1 Beta"));
+        assertEquals("Pandora's Jar Ver:  7.3.1 Beta", RunningJar.get("/?action=version"));
     }
 
     @Test

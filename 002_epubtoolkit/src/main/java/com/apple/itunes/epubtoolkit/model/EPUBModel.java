@@ -168,7 +168,7 @@ public class EPUBModel {
 	 */
 	public EPUBGuide getGuide() throws EPUBException {
 		NavDocument xhtml = getNavs().get(NavDocumentBuilder.NavType.XHTML);
-		if (getOPF().getXHTMLNavId() != null && xhtml instanceof HtmlNavDocument) {
+		if (xhtml instanceof HtmlNavDocument) {
 			return (HtmlNavDocument) xhtml;
 		}
 		return getOPF().getGuide();
