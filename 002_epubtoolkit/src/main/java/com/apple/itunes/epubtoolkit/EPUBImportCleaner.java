@@ -97,8 +97,8 @@ public class EPUBImportCleaner extends EPUBCleaner  {
 		}
 		
 		if (detachVersionMetadataElement) {
-		    // Saved only if some other step sets saveChanges.
 		    model.getOPF().detatchVersionElement();
+		    saveChanges = true;
 		}
 		
 		if (shouldAddSpeficiedFonts) {

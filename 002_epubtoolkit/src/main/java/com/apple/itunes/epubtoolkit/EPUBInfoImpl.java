@@ -294,7 +294,7 @@ public class EPUBInfoImpl implements EPUBInfo {
 
                         public Filter<Element> and(Filter<?> filter) {return null;}
                         public List<Element> filter(List<?> content) {return null;}
-                        public Element filter(Object content) {return null;}
+                        public Element filter(Object content) {return matches(content) ? (Element) content : null;}
                         public Filter<?> negate() {return null;}
                         public Filter<?> or(Filter<?> filter) {return null;}
                         public <R> Filter<R> refine(Filter<R> filter) {return null;}

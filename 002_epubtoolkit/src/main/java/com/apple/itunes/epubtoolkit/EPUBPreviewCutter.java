@@ -192,7 +192,7 @@ public final class EPUBPreviewCutter
         /* Gets the XHTML Analysis of the last item to determine what is threshold */
         XHTMLAnalyzer analyzer = new XHTMLAnalyzer();
         XHTMLAnalysis analysis = analyzer.analyze(model, cutOffItem);
-        Threshold threshold = new Threshold(analysis, analysis.getWordCount());
+        Threshold threshold = new Threshold(analysis, analysis.getCharacterCount());
 
         List<String> anchors = new ArrayList<>();
         Map<NavDocumentBuilder.NavType, NavDocument> navDocs = model.getNavs();

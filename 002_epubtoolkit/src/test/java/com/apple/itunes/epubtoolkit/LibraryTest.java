@@ -28,7 +28,9 @@ class LibraryTest {
 
     @Test
     void extractorAndFileWithEpubDataGiveInfoAndModel() throws Exception {
-        File epub = Books.zip(Books.epub2(new File(dir, "b"), Books.chapters(2, 1)), new File(dir, "b.epub"));
+        File book = Books.epub2(new File(dir, "b"), Books.chapters(2, 1));
+        Books.insert(book, "OEBPS/c1.xhtml", "</head>", "<meta name=\"viewport\" content=\"width=600, height=800\"/>");
+        File epub = Books.zip(book, new File(dir, "b.epub"));
 
         EPUBInfo info = new EPUBInfoExtractor(epub).extract();
         assertEquals("2.0", info.getEpubSpecVersion());
@@ -36,6 +38,8 @@ class LibraryTest {
         assertEquals(EPUBInfo.FirstChapterQuality.OPF_GUIDE_REFERENCE, info.getFirstChapterQuality());
         assertEquals(84L, info.getWordCount());
         assertTrue(info.getFiles().stream().anyMatch(f -> f.getPath().equals("/OEBPS/toc.ncx") && f.isManifestItem() && f.isXml()));
+        assertEquals(List.of("/OEBPS/c1.xhtml"), info.getFiles().stream()
+                .filter(f -> f.fileProperties().contains(EPUBInfo.FileProperties.VIEWPORT)).map(EPUBInfo.EPUBFile::getPath).toList());
 
         FileWithEpubData withData = new FileWithEpubData(epub);
         try {
@@ -61,6 +65,12 @@ class LibraryTest {
         assertTrue(opf.contains("prefix=\"ibooks: http://vocabulary.itunes.apple.com/rdf/ibooks/vocabulary-extensions-1.0\""), opf);
         assertTrue(opf.contains("<meta property=\"ibooks:specified-fonts\">true</meta>"), opf);
         assertFalse(new File(book, "Thumbs.db").exists());
+
+        Books.insert(book, "OEBPS/content.opf", "</metadata>", "<meta property=\"ibooks:version\">1.0</meta>");
+        EPUBImportCleaner detacher = new EPUBImportCleaner(book);
+        detacher.setDetachVersionMetadataElement(true);
+        detacher.clean();
+        assertFalse(Files.readString(new File(book, "OEBPS/content.opf").toPath()).contains("ibooks:version"));
     }
 
     @Test

@@ -22,10 +22,11 @@ class CutPreviewCommandTest {
     @TempDir
     File dir;
 
-    /** Ten chapters of five paragraphs; the first links to a paragraph of chapter 8. */
+    /** Ten chapters of five paragraphs; the first links to a paragraph of chapter 8 and an anchor mid chapter 2. */
     File book(boolean epub3) throws Exception {
         String[] chapters = Books.chapters(10, 5);
-        chapters[0] += "<p>See <a href=\"c8.xhtml#p2\">later</a>.</p>";
+        chapters[0] += "<p>See <a href=\"c8.xhtml#p2\">later</a> and <a href=\"c2.xhtml#mid\">here</a>.</p>";
+        chapters[1] = chapters[1].replace("<p id=\"p3\">", "<p id=\"p3\"><a id=\"mid\"></a>");
         File book = epub3 ? Books.epub3(new File(dir, "b"), chapters) : Books.epub2(new File(dir, "b"), chapters);
         return Books.zip(book, new File(dir, "in.epub"));
     }
@@ -66,6 +67,7 @@ class CutPreviewCommandTest {
         assertEquals(0, fixed.exit, fixed.err);
         assertEquals("c1 c2", spine(out));
         assertTrue(entry(out, "OEBPS/c2.xhtml").contains("<p id=\"p5\">"));
+        assertTrue(entry(out, "OEBPS/c1.xhtml").contains("<a href=\"c2.xhtml#mid\">here</a>"), entry(out, "OEBPS/c1.xhtml"));
     }
 
     @Test
