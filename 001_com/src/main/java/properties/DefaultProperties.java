@@ -14,8 +14,8 @@ public class DefaultProperties {
 	
 	public static String getMp3ArchivePath() {
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream("default.properties"));
+		try (FileInputStream in = new FileInputStream("default.properties")) {
+			properties.load(in);
 			return properties.getProperty(MP3_ARCHIVE_PATH);
 		} catch (IOException e) {
 			LOG.warn("Unable to load archive path property.");
@@ -25,8 +25,8 @@ public class DefaultProperties {
 	
 	public static int getTmpMp3RetryCount() {
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream("default.properties"));
+		try (FileInputStream in = new FileInputStream("default.properties")) {
+			properties.load(in);
 			return Integer.parseInt(properties.getProperty(TMP_MP3_RETRY_COUNT).trim());
 		} catch (Exception e) {
 			LOG.warn("Unable to load tmp mp3 retry count property.");

@@ -44,7 +44,7 @@ public class Server extends Thread {
     public void run()  {
         LOG.info("running ");
         ServerSocket welcomeSocket;
-        Socket connectionSocket;
+        Socket connectionSocket = null;
         String requestSentence;
         BufferedReader input;
         DataOutputStream output;
@@ -84,6 +84,12 @@ public class Server extends Thread {
             } catch (Exception e) {
                 handleError(null, e.getMessage());
                 e.printStackTrace();
+                if (connectionSocket != null)
+                    try {
+                        connectionSocket.close();
+                    } catch (IOException e1) {
+                        //best effort
+                    }
             }
         }
     }
@@ -147,7 +153,6 @@ public class Server extends Thread {
 
     private Request getRequestParameters(String requestId, String requestString) throws UnsupportedEncodingException {
         Request request = new Request(requestId);
-        requestString = URLDecoder.decode(requestString, "UTF-8");
         int beginIndex = requestString.indexOf("?");
         if (beginIndex == -1)
             return request;
@@ -159,8 +164,8 @@ public class Server extends Thread {
             StringTokenizer nv = new StringTokenizer(p, "=");
             if (nv.countTokens() != 2)
                 continue;
-            String name = nv.nextToken().trim();
-            String value = nv.nextToken().trim();
+            String name = URLDecoder.decode(nv.nextToken(), "UTF-8").trim();
+            String value = URLDecoder.decode(nv.nextToken(), "UTF-8").trim();
             if (name.equals("") || value.equals(""))
                 continue;
             request.addParameter(name, value);
@@ -178,12 +183,7 @@ public class Server extends Thread {
         } else if (url.toUpperCase().startsWith("POST")) {
             method = MethodEnum.POST;
         } else {
-            try {
-                handleError(output, "unsupported request\n");
-                throw new RuntimeException("unsupported request\n");
-            } catch (Exception e) {
-                handleError(output, e.getMessage());
-            }
+            throw new RuntimeException("unsupported request\n");
         }
         return method;
     }

@@ -9,7 +9,6 @@ import com.meterware.httpunit.WebRequest;
 import com.meterware.httpunit.WebResponse;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
@@ -35,9 +34,8 @@ public class CddbLookUp {
         WebRequest req = new GetMethodWebRequest( "http://www.gracenote.com/music/index_old.html" );
         WebResponse resp = wc.getResponse( req );
         WebForm searchForm = resp.getFormWithName("search");
-        // The query is the artist and title joined by one space, URL-encoded before it is set on
-        // the form.
-        searchForm.setParameter("q",URLEncoder.encode(artist + " " + title,"UTF-8"));
+        // The query is the artist and title joined by one space; the form encodes it on submit.
+        searchForm.setParameter("q",artist + " " + title);
         WebResponse wr = searchForm.submit();
         LOG.debug("submitted initial search");
         // check the page to see whether a search result list or the album page came back
@@ -66,6 +64,9 @@ public class CddbLookUp {
        }
         // Only the first element with this class is read.
         HTMLElement albumTd[] = wr.getElementsWithAttribute("class", "cddb_returns");
+        if(albumTd.length == 0) {
+            throw new IdaNotFoundException("no IDA tag found for artist: " + songInfo);
+        }
         String text[] = albumTd[0].getText().split("\n");
         for(String ele:text) {
             LOG.debug("ele: " + ele);

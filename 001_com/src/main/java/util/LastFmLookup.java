@@ -17,6 +17,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -53,10 +54,11 @@ public class LastFmLookup {
         text = text.substring(i);
         String startSearchString = "</div>";
         String endSearchString = "<div style";
-        int startBioIndex = text.indexOf(startSearchString) + startSearchString.length();
+        int startBioIndex = text.indexOf(startSearchString);
         if(startBioIndex == -1) {
             throw new RuntimeException(ERROR_BIO_NOT_FOUND);
         }
+        startBioIndex += startSearchString.length();
         int endBioIndex = text.indexOf(endSearchString,startBioIndex);
         if(endBioIndex == -1) {
             throw new RuntimeException(ERROR_BIO_NOT_FOUND);
@@ -78,8 +80,9 @@ public class LastFmLookup {
             throw new RuntimeException(ERROR_NOT_FRIENDS_NOT_FOUND);
         }
         int endTopArtistIndex = text.indexOf("<span class=\"mozillasucks\">",startTopArtistIndex);
-        // If the end marker is absent, indexOf returns -1 and substring throws
-        // StringIndexOutOfBoundsException.
+        if(endTopArtistIndex == -1) {
+            throw new RuntimeException(ERROR_NOT_FRIENDS_NOT_FOUND);
+        }
         return Util.addLastFmUrl(text.substring(startTopArtistIndex + startSearch.length(),endTopArtistIndex));
     }
 
@@ -106,7 +109,13 @@ public class LastFmLookup {
 
     private static void setSimilarArtist(String text, int endImageIndex, LastFmTrackStats lastFmTrackStats) {
         String startSimilar = "c_simpanel\" >";
-        int startSimilarIndex = text.indexOf(startSimilar,endImageIndex) + startSimilar.length();
+        int startSimilarIndex = text.indexOf(startSimilar,endImageIndex);
+        if(startSimilarIndex == -1) {
+            LOG.info("no similar artists found");
+            lastFmTrackStats.setSimilarArtist("");
+            return;
+        }
+        startSimilarIndex += startSimilar.length();
         int endSimilarIndex = text.indexOf("</div>",startSimilarIndex);
         lastFmTrackStats.setSimilarArtist("<span>Similar Artists:</span> <br/>" + Util.addLastFmUrl(text.substring(startSimilarIndex,endSimilarIndex).trim()));
     }
@@ -151,6 +160,10 @@ public class LastFmLookup {
         int endImageIndex = text.indexOf("\" alt", startImageIndex);
         LOG.debug("startImageIndex = " + startImageIndex);
         LOG.debug("endImageIndex = " + endImageIndex);
+        if(endImageIndex == -1) {
+            LOG.info("no image found");
+            return startImageIndex;
+        }
         String imgLoc = text.substring(startImageIndex,endImageIndex).trim();
         lastFmTrackStats.setAlbumImageLocation(imgLoc);
         LOG.info("got image location from " + (fromAmazon ? "Amazon" : "last.fm") + ": " + imgLoc);
@@ -196,6 +209,7 @@ public class LastFmLookup {
         lastFMUrl = strings[2];
         Date date = new Date();
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         req = new GetMethodWebRequest(lastFMUrl);
         req.setParameter("u", userName);
@@ -207,8 +221,7 @@ public class LastFmLookup {
 
         req.setParameter("b[0]",songInfo.getAlbum() != null ? songInfo.getAlbum() : "");
         req.setParameter("m[0]","");
-        // The length is fixed at 255. The timestamp uses the JVM's default time zone in yyyy-MM-dd
-        // HH:mm:ss.
+        // The length is fixed at 255. The timestamp is in UTC, as yyyy-MM-dd HH:mm:ss.
         req.setParameter("l[0]","255");
         req.setParameter("i[0]",simpleDateFormat.format(date));
         res = wc.getResponse( req );

@@ -143,9 +143,11 @@ public class Mp3Processor {
      */
     public static void joinMp3s(List<File> mp3s, File lookinDir) throws IOException {
         LOG.debug("\n***processing directory: " + lookinDir.getName() + "***\n");
-        // listFiles returns null when the path is not a readable directory, and the sort would
-        // then throw.
+        // listFiles returns null when the path is not a readable directory, which is skipped.
         File[] files = lookinDir.listFiles();
+        if (files == null) {
+            return;
+        }
         sortFilesByLastModified(files);
         for (File currentFile : files) {
             if (!currentFile.isDirectory()) {
@@ -230,18 +232,14 @@ public class Mp3Processor {
 
     public static File copyFile(File src, File dst) throws IOException {
         LOG.info("copying file[" + src.getAbsolutePath() + "] to temp[" + dst.getAbsolutePath() + "]");
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        // Stops on the first read that returns zero or less; the streams are closed only when no
-        // exception happens.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            // Stops on the first read that returns zero or less.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
         return dst;
     }
 
@@ -264,9 +262,10 @@ public class Mp3Processor {
             while ((read = bufferedInputStream.read(buffer)) != -1) {
                 imageBinary.write(buffer, 0, read);
             }
+            bufferedInputStream.close();
             // The picture description is the album name, or unknown when there is none.
             APICID3V2Frame apicid3V2Frame =
-                    new APICID3V2Frame("image/jpg", APICID3V2Frame.PictureType.Artist,
+                    new APICID3V2Frame("image/jpg", APICID3V2Frame.PictureType.FrontCover,
                             songInfo.getAlbum() != null ? songInfo.getAlbum() : "unknown", imageBinary.toByteArray());
             oID3V2_3_0Tag.addAPICFrame(apicid3V2Frame);
         }

@@ -41,7 +41,7 @@ public class Util {
                 header.append("404 Not Found");
                 break;
             case INTERNAL_ERROR:
-                header.append("500 Internal server.Server Error");
+                header.append("500 Internal Server Error");
                 break;
             case NOT_IMPLEMENTED:
                 header.append("501 Not Implemented");
@@ -79,7 +79,7 @@ public class Util {
 
         // max-age=-1 together with no-store stops clients from caching the streamed content.
         header.append("Cache-Control: no-cache, no-store, must-revalidate, max-age=-1\r\n");
-        header.append("server.Server: Pandora's Jar\r\n");
+        header.append("Server: Pandora's Jar\r\n");
         header.append("Connection: close\r\n");
         header.append("\r\n");
 
@@ -127,9 +127,7 @@ public class Util {
         if (mp3ArchivePath != null) {
             File archiveDir = new File(mp3ArchivePath);
             if (!archiveDir.exists()) {
-                // mkdir makes one level only and its result is not checked, so a missing parent
-                // leaves the folder uncreated.
-                archiveDir.mkdir();
+                archiveDir.mkdirs();
             }
             mp3Dir = new File(archiveDir, "mp3");
         } else {

@@ -1,7 +1,10 @@
 package client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +29,7 @@ class ClientTest {
         assertTrue(missing.startsWith("HTTP/1.0 404 Not Found") && missing.endsWith("file not found"), missing);
         String outside = RunningJar.get("/../../pandoraGrabber.html");
         assertTrue(outside.startsWith("HTTP/1.0 500") && outside.contains("Invalid request"), outside);
+        assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> RunningJar.get("/../pandoraGrabber.html", "127.0.0.2")));
     }
 
     @Test

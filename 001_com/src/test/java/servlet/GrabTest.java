@@ -16,11 +16,14 @@ import org.junit.jupiter.api.Test;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
+import com.apple.itunes.IITUserPlaylist;
+import com.apple.itunes.IiTunes;
+
 import client.RunningJar;
 import stubs.itunes.InMemoryITunes;
 
 public class GrabTest {
-    private static final String SONG = "/?action=grab&artist=Test+Band&title=First+Song&comment=nice";
+    private static final String SONG = "/?action=grab&artist=Test+Band&title=First+Song&comment=nice+%26+loud";
 
     /**
      * Fills the browser's cache with MP3s and returns the second-newest, which sits in a sub-folder
@@ -71,7 +74,7 @@ public class GrabTest {
         assertEquals("3.0", tag.getVersion());
         assertEquals("First Song", tag.getTitle());
         assertEquals("Test Band", tag.getArtist());
-        assertEquals("nice", tag.getComment());
+        assertEquals("nice & loud", tag.getComment());
         assertEquals(new Mp3File(picked).getFrameCount(), new Mp3File(mp3).getFrameCount());
         assertFalse(new File(picked.getParent(), "pandorasJarTmpFile.mp3").exists());
     }
@@ -104,6 +107,11 @@ public class GrabTest {
         assertEquals("2007", tag.getYear());
         assertEquals("3", tag.getTrack());
         assertEquals("Rock", tag.getGenreDescription());
+
+        cacheSongs(2);
+        File quoted = saved(RunningJar.get("/?action=grab&artist=Test+Band&title=Don%27t+Stop&cddbLookUp=on"));
+        assertEquals(new File("archive/mp3/Test Band/Test Album/Test Band-Don't Stop.mp3").getAbsoluteFile(), quoted);
+        assertEquals("4", tag(quoted).getTrack());
     }
 
     @Test
@@ -128,5 +136,9 @@ public class GrabTest {
         assertEquals(mp3.getPath(), playlist.tracks.get(0).location);
         assertEquals(playlist.tracks.get(0), iTunes.currentTrack);
         assertEquals("First Song", iTunes.currentTrack.name);
+
+        IITUserPlaylist renamed = new IITUserPlaylist(new IiTunes("iTunes.Application").createPlaylist("Old Name"));
+        renamed.setName("New Name");
+        assertEquals("New Name", renamed.getName());
     }
 }

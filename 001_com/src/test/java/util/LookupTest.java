@@ -24,6 +24,8 @@ class LookupTest {
         assertTrue(stats.contains("href=\"http://last.fm/music/Third+Band\">Third Band</a>"), stats);
 
         assertEquals("No song stats found for this artist", RunningJar.get("/?action=getStats&artist=Test+Band&title=Unheard+Song"));
+        String noSimilar = RunningJar.get("/?action=getStats&artist=Other+Band&title=Alone");
+        assertTrue(noSimilar.contains("<p>5 listeners, 6 plays</p>") && !noSimilar.contains("<title>"), noSimilar);
     }
 
     @Test

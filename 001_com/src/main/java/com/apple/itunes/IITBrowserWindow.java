@@ -38,11 +38,8 @@ public class IITBrowserWindow extends Dispatch {
     return Dispatch.get(this, "Visible").toBoolean();
   }
 
-  /**
-   * Property setters go through Dispatch.call with the property name rather than Dispatch.put.
-   */
   public void setVisible(boolean b) {
-    Dispatch.call(this, "Visible", new Variant(b));
+    Dispatch.put(this, "Visible", new Variant(b));
   }
 
   public boolean getResizable() {
@@ -54,7 +51,7 @@ public class IITBrowserWindow extends Dispatch {
   }
 
   public void setMinimized(boolean b) {
-    Dispatch.call(this, "Minimized", new Variant(b));
+    Dispatch.put(this, "Minimized", new Variant(b));
   }
 
   public boolean getMaximizable() {
@@ -65,7 +62,7 @@ public class IITBrowserWindow extends Dispatch {
     return Dispatch.get(this, "Maximized").toBoolean();
   }
   public void setMaximized(boolean b) {
-    Dispatch.call(this, "Maximized", new Variant(b));
+    Dispatch.put(this, "Maximized", new Variant(b));
   }
 
   public boolean getZoomable() {
@@ -76,7 +73,7 @@ public class IITBrowserWindow extends Dispatch {
   }
 
   public void setZoomed(boolean b) {
-    Dispatch.call(this, "Zoomed", new Variant(b));
+    Dispatch.put(this, "Zoomed", new Variant(b));
   }
   
   /**
@@ -88,7 +85,7 @@ public class IITBrowserWindow extends Dispatch {
   }
 
   public void setTop(int i) {
-    Dispatch.call(this, "Top", new Variant(i));
+    Dispatch.put(this, "Top", new Variant(i));
   }
   
   public int getLeft() {
@@ -96,42 +93,42 @@ public class IITBrowserWindow extends Dispatch {
   }
 
   public void setLeft(int i) {
-    Dispatch.call(this, "Left", new Variant(i));
+    Dispatch.put(this, "Left", new Variant(i));
   }
   
   public int getBottom() {
     return Dispatch.get(this, "Bottom").toInt();
   }
   public void setBottom(int i) {
-    Dispatch.call(this, "Bottom", new Variant(i));
+    Dispatch.put(this, "Bottom", new Variant(i));
   }
   
   public int getRight() {
     return Dispatch.get(this, "Right").toInt();
   }
   public void setRight(int i) {
-    Dispatch.call(this, "Right", new Variant(i));
+    Dispatch.put(this, "Right", new Variant(i));
   }
   
   public int getWidth() {
     return Dispatch.get(this, "Width").toInt();
   }
   public void setWidth(int i) {
-    Dispatch.call(this, "Width", new Variant(i));
+    Dispatch.put(this, "Width", new Variant(i));
   }
   
   public int getHeight() {
     return Dispatch.get(this, "Height").toInt();
   }
   public void setHeight(int i) {
-    Dispatch.call(this, "Height", new Variant(i));
+    Dispatch.put(this, "Height", new Variant(i));
   }
 
   public boolean getMiniPlayer() {
     return Dispatch.get(this, "MiniPlayer").toBoolean();
   }
   public void setMiniPlayer(boolean b) {
-    Dispatch.call(this, "MiniPlayer", new Variant(b));
+    Dispatch.put(this, "MiniPlayer", new Variant(b));
   }
   
 
@@ -154,7 +151,7 @@ public class IITBrowserWindow extends Dispatch {
    * accepts.
    */
   public void setSelectedPlaylist(Variant v) {
-    Dispatch.call(this, "SelectedPlaylist", v);
+    Dispatch.put(this, "SelectedPlaylist", v);
   }
   
   

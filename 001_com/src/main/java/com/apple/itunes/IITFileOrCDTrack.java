@@ -116,7 +116,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setName(String value) {
-        Dispatch.call(this,"Name", value);
+        Dispatch.put(this,"Name", value);
     }
 
     public int getIndex() {
@@ -164,7 +164,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setAlbum(String value) {
-        Dispatch.call(this,"Album", value);
+        Dispatch.put(this,"Album", value);
     }
 
     public String getArtist() {
@@ -172,7 +172,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setArtist(String value) {
-        Dispatch.call(this,"Artist", value);
+        Dispatch.put(this,"Artist", value);
     }
 
     public int getBitRate() {
@@ -184,7 +184,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setBPM(int value) {
-        Dispatch.call(this,"BPM", new Variant(value));
+        Dispatch.put(this,"BPM", new Variant(value));
     }
 
     public String getComment() {
@@ -192,7 +192,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setComment(String value) {
-        Dispatch.call(this,"Comment", value);
+        Dispatch.put(this,"Comment", value);
     }
 
     public boolean getCompilation() {
@@ -200,7 +200,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setCompilation(boolean value) {
-        Dispatch.call(this,"Compilation", new Variant(value));
+        Dispatch.put(this,"Compilation", new Variant(value));
     }
 
     public String getComposer() {
@@ -208,7 +208,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setComposer(String value) {
-        Dispatch.call(this,"Composer", value);
+        Dispatch.put(this,"Composer", value);
     }
 
     public Date getDateAdded() {
@@ -222,7 +222,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setDiscCount(int value) {
-        Dispatch.call(this,"DiscCount", new Variant(value));
+        Dispatch.put(this,"DiscCount", new Variant(value));
     }
 
     public int getDiscNumber() {
@@ -230,7 +230,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setDiscNumber(int value) {
-        Dispatch.call(this,"DiscNumber", new Variant(value));
+        Dispatch.put(this,"DiscNumber", new Variant(value));
     }
 
     public int getDuration() {
@@ -242,7 +242,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setEnabled(boolean value) {
-        Dispatch.call(this,"Enabled", new Variant(value));
+        Dispatch.put(this,"Enabled", new Variant(value));
     }
 
     public String getEQ() {
@@ -250,11 +250,11 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setEQ(String value) {
-        Dispatch.call(this,"EQ", value);
+        Dispatch.put(this,"EQ", value);
     }
 
     public void setFinish(int value) {
-        Dispatch.call(this,"Finish", new Variant(value));
+        Dispatch.put(this,"Finish", new Variant(value));
     }
 
     public int getFinish() {
@@ -266,7 +266,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setGenre(String value) {
-        Dispatch.call(this,"Genre", value);
+        Dispatch.put(this,"Genre", value);
     }
 
     public String getGrouping() {
@@ -274,7 +274,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setGrouping(String value) {
-        Dispatch.call(this,"Grouping", value);
+        Dispatch.put(this,"Grouping", value);
     }
 
     public String getKindAsString() {
@@ -291,7 +291,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setPlayedCount(int value) {
-        Dispatch.call(this,"PlayedCount", new Variant(value));
+        Dispatch.put(this,"PlayedCount", new Variant(value));
     }
 
     public Date getPlayedDate() {
@@ -299,7 +299,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setPlayedDate(Date value) {
-        Dispatch.call(this,"PlayedDate", new Variant(value));
+        Dispatch.put(this,"PlayedDate", new Variant(value));
     }
 
     public int getPlayOrderIndex() {
@@ -311,7 +311,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setRating(int value) {
-        Dispatch.call(this,"Rating", new Variant(value));
+        Dispatch.put(this,"Rating", new Variant(value));
     }
 
     public int getSampleRate() {
@@ -327,7 +327,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setStart(int value) {
-        Dispatch.call(this,"Start", new Variant(value));
+        Dispatch.put(this,"Start", new Variant(value));
     }
 
     public String getTime() {
@@ -339,7 +339,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setTrackCount(int value) {
-        Dispatch.call(this,"TrackCount", new Variant(value));
+        Dispatch.put(this,"TrackCount", new Variant(value));
     }
 
     public int getTrackNumber() {
@@ -347,7 +347,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setTrackNumber(int value) {
-        Dispatch.call(this,"TrackNumber", new Variant(value));
+        Dispatch.put(this,"TrackNumber", new Variant(value));
     }
 
     public int getVolumeAdjustment() {
@@ -355,7 +355,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setVolumeAdjustment(int value) {
-        Dispatch.call(this,"VolumeAdjustment", new Variant(value));
+        Dispatch.put(this,"VolumeAdjustment", new Variant(value));
     }
 
     public int getYear() {
@@ -363,7 +363,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setYear(int value) {
-        Dispatch.call(this,"Year", new Variant(value));
+        Dispatch.put(this,"Year", new Variant(value));
     }
 
     public IITArtworkCollection getArtwork() {
@@ -391,7 +391,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setRememberBookmark(boolean value) {
-        Dispatch.call(this,"RememberBookmark", new Variant(value));
+        Dispatch.put(this,"RememberBookmark", new Variant(value));
     }
 
     public boolean getExcludeFromShuffle() {
@@ -399,7 +399,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setExcludeFromShuffle(boolean value) {
-        Dispatch.call(this,"ExcludeFromShuffle", new Variant(value));
+        Dispatch.put(this,"ExcludeFromShuffle", new Variant(value));
     }
 
     public String getLyrics() {
@@ -407,7 +407,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setLyrics(String value) {
-        Dispatch.call(this,"Lyrics", value);
+        Dispatch.put(this,"Lyrics", value);
     }
 
     public String getCategory() {
@@ -415,7 +415,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setCategory(String value) {
-        Dispatch.call(this,"Category", value);
+        Dispatch.put(this,"Category", value);
     }
 
     public String getDescription() {
@@ -423,7 +423,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setDescription(String value) {
-        Dispatch.call(this,"Description", value);
+        Dispatch.put(this,"Description", value);
     }
 
     public String getLongDescription() {
@@ -431,7 +431,7 @@ public class IITFileOrCDTrack extends Dispatch{
     }
 
     public void setLongDescription(String value) {
-        Dispatch.call(this,"LongDescription", value);
+        Dispatch.put(this,"LongDescription", value);
     }
 
     //

@@ -112,7 +112,7 @@ public class IITIPodSource extends Dispatch{
     }
 
     public void setName(String value) {
-        Dispatch.call(this,"Name", value);
+        Dispatch.put(this,"Name", value);
     }
 
     public int getIndex() {

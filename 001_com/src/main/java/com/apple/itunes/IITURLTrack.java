@@ -107,7 +107,7 @@ public class IITURLTrack extends Dispatch {
 	 * public BSTR Name ( ) ; public void Name( BSTR val ); the name of the track
 	 */
 	public void setName(String val) {
-		Dispatch.call(this, "Name", val);
+		Dispatch.put(this, "Name", val);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setAlbum(String val) {
-		Dispatch.call(this, "Album", val);
+		Dispatch.put(this, "Album", val);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setArtist(String val) {
-		Dispatch.call(this, "Artist", val);
+		Dispatch.put(this, "Artist", val);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setBPM(int val) {
-		Dispatch.call(this, "BPM", new Variant(val));
+		Dispatch.put(this, "BPM", new Variant(val));
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setComment(String val) {
-		Dispatch.call(this, "Comment", val);
+		Dispatch.put(this, "Comment", val);
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setCompilation(boolean val) {
-		Dispatch.call(this, "Compilation", new Variant(val));
+		Dispatch.put(this, "Compilation", new Variant(val));
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setComposer(String val) {
-		Dispatch.call(this, "Composer", val);
+		Dispatch.put(this, "Composer", val);
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setDiscCount(int val) {
-		Dispatch.call(this, "DiscCount", new Variant(val));
+		Dispatch.put(this, "DiscCount", new Variant(val));
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setDiscNumber(int val) {
-		Dispatch.call(this, "DiscNumber", new Variant(val));
+		Dispatch.put(this, "DiscNumber", new Variant(val));
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setEnabled(boolean val) {
-		Dispatch.call(this, "Enabled", new Variant(val));
+		Dispatch.put(this, "Enabled", new Variant(val));
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setEQ(String val) {
-		Dispatch.call(this, "EQ", val);
+		Dispatch.put(this, "EQ", val);
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setFinish(int val) {
-		Dispatch.call(this, "Finish", new Variant(val));
+		Dispatch.put(this, "Finish", new Variant(val));
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setGenre(String val) {
-		Dispatch.call(this, "Genre", val);
+		Dispatch.put(this, "Genre", val);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setGrouping(String val) {
-		Dispatch.call(this, "Grouping", val);
+		Dispatch.put(this, "Grouping", val);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setPlayedCount(int val) {
-		Dispatch.call(this, "PlayedCount", new Variant(val));
+		Dispatch.put(this, "PlayedCount", new Variant(val));
 	}
 
 	/**
@@ -468,7 +468,7 @@ public class IITURLTrack extends Dispatch {
 
 	public void setPlayedDate(Date val) {
 		// The Date goes straight into a Variant, without passing through javaDateToComDate.
-		Dispatch.call(this, "PlayedDate", new Variant(val));
+		Dispatch.put(this, "PlayedDate", new Variant(val));
 	}
 
 	/**
@@ -492,7 +492,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setRating(int val) {
-		Dispatch.call(this, "Rating", new Variant(val));
+		Dispatch.put(this, "Rating", new Variant(val));
 	}
 
 	/**
@@ -524,7 +524,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setStart(int val) {
-		Dispatch.call(this, "Start", new Variant(val));
+		Dispatch.put(this, "Start", new Variant(val));
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setTrackCount(int val) {
-		Dispatch.call(this, "TrackCount", new Variant(val));
+		Dispatch.put(this, "TrackCount", new Variant(val));
 	}
 
 	/**
@@ -564,7 +564,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setTrackNumber(int val) {
-		Dispatch.call(this, "TrackNumber", new Variant(val));
+		Dispatch.put(this, "TrackNumber", new Variant(val));
 	}
 
 	/**
@@ -580,7 +580,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setVolumeAdjustment(int val) {
-		Dispatch.call(this, "VolumeAdjustment", new Variant(val));
+		Dispatch.put(this, "VolumeAdjustment", new Variant(val));
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setYear(int val) {
-		Dispatch.call(this, "Year", new Variant(val));
+		Dispatch.put(this, "Year", new Variant(val));
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setURL(String val) {
-		Dispatch.call(this, "URL", val);
+		Dispatch.put(this, "URL", val);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setCategory(String val) {
-		Dispatch.call(this, "Category", val);
+		Dispatch.put(this, "Category", val);
 	}
 
 	/**
@@ -673,7 +673,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setDescription(String val) {
-		Dispatch.call(this, "Description", val);
+		Dispatch.put(this, "Description", val);
 	}
 
 	/**
@@ -689,7 +689,7 @@ public class IITURLTrack extends Dispatch {
 	 */
 
 	public void setLongDescription(String val) {
-		Dispatch.call(this, "LongDescription", val);
+		Dispatch.put(this, "LongDescription", val);
 	}
 
 	/**

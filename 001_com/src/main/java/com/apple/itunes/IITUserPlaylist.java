@@ -93,7 +93,7 @@ public class IITUserPlaylist extends Dispatch {
 	    the name of the playlist
 	   */
      public void setName(String val) { 
-	    Dispatch.call(this, "Name",val);
+	    Dispatch.put(this, "Name",val);
        }
   /**
    * long Index ( ) ; 
@@ -193,7 +193,7 @@ public class IITUserPlaylist extends Dispatch {
 	 * public VARIANT_BOOL Shuffle ( ) ; public void Shuffle( VARIANT_BOOL val ); playing tracks in the playlist in random order
 	 */
 	public void setShuffle(boolean val) {
-		Dispatch.call(this, "Shuffle", new Variant(val));
+		Dispatch.put(this, "Shuffle", new Variant(val));
 	}
 	/**
 	 * public DOUBLE Size ( ) ; the total size of all songs (in bytes)
@@ -214,7 +214,7 @@ public class IITUserPlaylist extends Dispatch {
 	 * repeatedly
 	 */
 	public void setSongRepeat(int val) {
-		Dispatch.call(this, "SongRepeat", new Variant(val));
+		Dispatch.put(this, "SongRepeat", new Variant(val));
 	}
 	/**
 	 * public BSTR Time ( ); the length of all songs in MM:SS format
@@ -273,7 +273,7 @@ public class IITUserPlaylist extends Dispatch {
 	 * public VARIANT_BOOL Shared ( ) ; public void Shared( VARIANT_BOOL val ); sharing of the playlist
 	 */
 	public void setShared(boolean val) {
-		Dispatch.call(this, "Shared", new Variant(val));
+		Dispatch.put(this, "Shared", new Variant(val));
 	}
 	/**
 	 * public VARIANT_BOOL Smart ( ) ; Is this a Smart Playlist?
