@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
@@ -133,10 +134,20 @@ public class EPUBInfoImpl implements EPUBInfo {
 		// This fills the files list. It has to run before the counting loop below, which iterates
 		// over that list and would fail on null otherwise.
 		takeFilesFrom(root, root, manifestItemFiles);
+		// Manifest items that no file on disk matched are listed as not present.
+		for (Map.Entry<String, OPFManifestItem> entry : manifestItemFiles.entrySet()) {
+			OPFManifestItem item = entry.getValue();
+			if (files.stream().noneMatch(file -> file.isManifestItem() && Objects.equals(item.getId(), file.getManifestId()))) {
+				EPUBInfoFileImpl missingEntry = new EPUBInfoFileImpl(getRelativePath(root, new File(entry.getKey())));
+				missingEntry.setManifestItem(true);
+				missingEntry.setSpineItem(item.isSpineItem());
+				missingEntry.setMediaType(item.getMediaType());
+				missingEntry.setManifestId(item.getId());
+				files.add(missingEntry);
+			}
+		}
 
-        // The counts include only files found on disk. An item that is in the manifest but has no
-        // file is never added to files, so hasAllManifestItems and hasAllSpineItems can only turn
-        // false through isPresent.
+        // The counts include the manifest items found on disk and those listed as not present.
         for (EPUBFile file : files) {
             if (file.isManifestItem()) {
                 this.manifestItemCount++;

@@ -1,8 +1,10 @@
 package com.apple.itunes.epubtoolkit;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -104,6 +106,11 @@ class XHTMLCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 	private boolean isInCDATA = false;
 	private List<String> endAnchors;
 	private List<String> entities = new ArrayList<String>();
+	private Map<String, String> entityValues = new HashMap<String, String>();
+	/**
+	 * How much of the coming text is the expansion of entities whose references were written.
+	 */
+	private int entityCharsToSkip = 0;
 	private boolean currentlyParsingDTD = false;
 
 	/**
@@ -195,6 +202,7 @@ class XHTMLCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 	public void internalEntityDecl(String name, String value) throws SAXException {
 
 		if (value != null) {
+			entityValues.put(name, value);
 			if (value.equals("&")) {
 				// A bare ampersand value would produce an unparsable entity declaration, so it is
 				// written as a character reference.
@@ -360,9 +368,12 @@ class XHTMLCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		super.characters(ch, start, length);
+		// The text an entity expands to follows its reference, which startEntity already wrote.
+		int skipped = Math.min(entityCharsToSkip, length);
+		entityCharsToSkip -= skipped;
 
 		if (elementStack.isOutputEnabled()) {
-			String value = new String(ch, start, length);
+			String value = new String(ch, start + skipped, length - skipped);
 			// CDATA text is copied raw; all other text is escaped again because the parser has
 			// already decoded it.
 			outputBuffer.append(isInCDATA ? value : escapeElementEntities(value));
@@ -412,6 +423,7 @@ class XHTMLCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 		outputBuffer.append("&");
 		outputBuffer.append(name);
 		outputBuffer.append(";");
+		entityCharsToSkip += entityValues.getOrDefault(name, "").length();
 	}
 
 	@Override
@@ -430,7 +442,7 @@ class XHTMLCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 		if (!currentlyParsingDTD) {
 			final String value = new String(ch, start, length);
 			outputBuffer.append("<!--");
-			outputBuffer.append(escapeElementEntities(value));
+			outputBuffer.append(value);
 			outputBuffer.append("-->");
 		}
 	}

@@ -58,6 +58,11 @@ class XHTMLFileEndCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 	 * internal subset.
 	 */
 	private List<String> entities = new ArrayList<String>();
+	private Map<String,String> entityValues = new HashMap<String,String>();
+	/**
+	 * How much of the coming text is the expansion of entities whose references were written.
+	 */
+	private int entityCharsToSkip = 0;
 
 	
 	public XHTMLFileEndCutterSAXHandler(List<String> endAnchors) {
@@ -133,6 +138,7 @@ class XHTMLFileEndCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 	@Override
 	public void internalEntityDecl(String name, String value)
 			throws SAXException {
+		if (value != null) entityValues.put(name, value);
 		if (value != null && value.equals("&")) {
 			//A bare ampersand would be invalid inside the declaration, so write it as a character reference
 			value = "&#38;";
@@ -216,7 +222,10 @@ class XHTMLFileEndCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		String value = new String(ch, start, length);
+		//The text an entity expands to follows its reference, which startEntity already wrote
+		int skipped = Math.min(entityCharsToSkip, length);
+		entityCharsToSkip -= skipped;
+		String value = new String(ch, start + skipped, length - skipped);
 		// Inside a CDATA section the text is copied raw; escaping it would change the section's
 		// content.
 		if (isInCDATA) {
@@ -253,6 +262,7 @@ class XHTMLFileEndCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 		outputBuffer.append("&");
 		outputBuffer.append(name);
 		outputBuffer.append(";");
+		entityCharsToSkip += entityValues.getOrDefault(name, "").length();
 	}
 	
 	@Override
@@ -270,7 +280,7 @@ class XHTMLFileEndCutterSAXHandler extends XHTMLAnalyzerSAXHandler {
 	public void comment(char[] ch, int start, int length) throws SAXException {
 		String value = new String(ch, start, length);
 		outputBuffer.append("<!--");
-		outputBuffer.append(escapeElementEntities(value));
+		outputBuffer.append(value);
 		outputBuffer.append("-->");
 	}
 

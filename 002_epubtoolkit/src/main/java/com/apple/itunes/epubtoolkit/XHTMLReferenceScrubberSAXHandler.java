@@ -89,7 +89,9 @@ public class XHTMLReferenceScrubberSAXHandler extends XHTMLCutterSAXHandler {
 				for (String val : vals) {
 					// Each id is checked against all the id-bearing elements of the threshold
 					// file.
-					boolean available = isAnchorAvailable(threshold, val, file, threshold.getAnalysis().getAllIdElementMementos());
+					boolean available = isAnchorAvailable(threshold, val, file, Optional.ofNullable(threshold)
+							.map(EPUBPreviewCutterThreshold::getAnalysis).map(XHTMLAnalysis::getAllIdElementMementos)
+							.orElse(Collections.emptyMap()));
 					if (!available) {
 						attrValue = getScrubId();
 						break;

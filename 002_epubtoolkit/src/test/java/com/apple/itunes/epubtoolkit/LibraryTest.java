@@ -54,11 +54,17 @@ class LibraryTest {
     void importCleanerFixesTheUnpackedBookInPlace() throws Exception {
         File book = Books.epub3(new File(dir, "b"), Books.chapters(2, 1));
         Books.write(new File(book, "Thumbs.db"), "x");
+        File nav = new File(book, "OEBPS/nav.xhtml");
+        Books.write(nav, Files.readString(nav.toPath()).replace("<li><a epub:type=\"bodymatter\" href=\"c1.xhtml\">Start</a></li>", ""));
 
         EPUBImportCleaner cleaner = new EPUBImportCleaner(book);
         cleaner.setExpandEmptyElementsInOpfNcxApplePub(true);
         cleaner.setShouldAddSpeficiedFonts(true);
+        cleaner.setBodyMatterStartItem(2);
         cleaner.clean();
+
+        String landmarks = Files.readString(nav.toPath()).replaceAll("(?s).*<nav epub:type=\"landmarks\">", "");
+        assertTrue(landmarks.matches("(?s)<ol><li><a [^>]*href=\"c2.xhtml\"[^>]*>Main Content</a></li></ol></nav>.*"), landmarks);
 
         String opf = Files.readString(new File(book, "OEBPS/content.opf").toPath());
         assertFalse(opf.contains("/>"), opf);
@@ -71,6 +77,15 @@ class LibraryTest {
         detacher.setDetachVersionMetadataElement(true);
         detacher.clean();
         assertFalse(Files.readString(new File(book, "OEBPS/content.opf").toPath()).contains("ibooks:version"));
+    }
+
+    @Test
+    void referenceScrubberWithoutAThresholdKeepsAriaReferences() throws Exception {
+        File book = Books.epub3(new File(dir, "b"), Books.chapters(1, 1)[0].replace("<p id=\"p1\">", "<p id=\"p1\" aria-describedby=\"top\">"));
+        File chapter = new File(book, "OEBPS/c1.xhtml");
+
+        new XHTMLReferenceScrubber(book, chapter, "c1.xhtml#end", "end", null, new EPUBModel(book)).scrub();
+        assertTrue(Files.readString(chapter.toPath()).contains("<p id=\"p1\" aria-describedby=\"top\">"));
     }
 
     @Test

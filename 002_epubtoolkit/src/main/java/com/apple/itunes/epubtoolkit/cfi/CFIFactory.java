@@ -295,7 +295,8 @@ public class CFIFactory
         }
         List<CFI.Step> invSteps = new ArrayList<CFI.Step>();
         invSteps.add(new CFI.Text(index,offset));
-        addToInvSteps(parent,invSteps);
+        // Text directly under the root element takes no element step, as the root itself has none.
+        if (parent.getParentElement()!=null) addToInvSteps(parent,invSteps);
         return invStepsToCFI(invSteps);
     }
 

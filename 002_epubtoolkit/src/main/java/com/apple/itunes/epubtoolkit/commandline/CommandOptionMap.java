@@ -52,9 +52,7 @@ public class CommandOptionMap extends HashMap<String, Object>
             // A duplicate key in validKeys replaces the earlier description.
             validKeySet.put(parameter.getKey(), parameter);
         }
-        // The loop bound is count, not offset+count, so with a nonzero offset fewer pairs are read
-        // than count implies.
-        for (int i = offset; i < count; i += 2)
+        for (int i = offset; i < offset + count; i += 2)
         {
             String rawKey = args[i];
             Matcher keyMatcher = KEY_PATTERN.matcher(rawKey);

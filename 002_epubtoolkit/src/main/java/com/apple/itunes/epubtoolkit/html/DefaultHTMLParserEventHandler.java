@@ -173,7 +173,7 @@ class DefaultHTMLParserEventHandler implements HTMLParserEventHandler {
 		}
 
 		// reset text container state
-		if ( this.textWrapped && elementName.equalsIgnoreCase( elementName ) ) {
+		if ( this.textWrapped && elementName.equalsIgnoreCase( this.textParentElement ) ) {
 			this.textWrapped = false;
 		}
 

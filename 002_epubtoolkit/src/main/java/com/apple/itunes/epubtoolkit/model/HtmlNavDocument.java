@@ -106,9 +106,7 @@ public class HtmlNavDocument implements NavDocument, EPUBGuide {
 			navParent.addContent(landmarks);
 		}
 
-		// Looks up ol with no namespace; under an XHTML namespace this misses an existing ol, and
-		// a new one is created instead.
-		Element ol = landmarks.getChild("ol");
+		Element ol = landmarks.getChild("ol", landmarks.getNamespace());
 		if (ol == null) {
 			ol = new Element("ol", rootNS);
 			landmarks.addContent(ol);

@@ -1395,10 +1395,9 @@ public class OPFDocument {
 		String xpathString;
 
 		// A single quote cannot sit inside a single-quoted XPath literal, so such hrefs are
-		// wrapped in double quotes instead; ampersands are written as the entity form in that
-		// branch.
+		// wrapped in double quotes instead.
 		if (href.contains("'")) {
-			xpathString = "/opf:package/opf:manifest/opf:item[@href=\"" + href.replaceAll("&", "&amp;") + "\"]";
+			xpathString = "/opf:package/opf:manifest/opf:item[@href=\"" + href + "\"]";
 		} else {
 			xpathString = "/opf:package/opf:manifest/opf:item[@href='" + XMLUtilities.xpathEscape(href) + "']";
 		}

@@ -3,6 +3,7 @@ package com.apple.itunes.epubtoolkit.model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.jdom2.Element;
@@ -109,10 +110,8 @@ public class OPFManifestItem
 	}
 
 	public boolean isImage() {
-		final String href = getHref().toLowerCase();
-		// Unlike the other checks this one has no null guard, so an item without an href or
-		// media-type throws here.
-		boolean isImage = getMediaType().toLowerCase().startsWith("image");
+		final String href = getHref() == null ? "" : getHref().toLowerCase();
+		boolean isImage = getMediaType() != null && getMediaType().toLowerCase().startsWith("image");
 		// Either an image media type or a known image extension is enough, e.g. "cover.JPG" with
 		// media-type "application/octet-stream" counts.
 		return isImage || href.endsWith(".png") || href.endsWith(".gif") || href.endsWith(".jpg") || href.endsWith(".svg") || href.endsWith(".jpeg");
@@ -219,15 +218,14 @@ public class OPFManifestItem
 		if (getClass() != obj.getClass())
 			return false;
 		OPFManifestItem other = (OPFManifestItem) obj;
-		// Equality uses the id and owning document, while hashCode uses the element; two distinct
-		// elements with the same id are equal but may hash differently.
-		return (this.getId().equals(other.getId()) && this.opf.equals(other.opf));
+		// Equality and hashCode use the id; equality also needs the same owning document.
+		return (Objects.equals(this.getId(), other.getId()) && this.opf.equals(other.opf));
 	}
 	
 	@Override
 	public int hashCode() {
 		int hash = 3;
-		hash = 71 * hash + (this.element != null ? this.element.hashCode() : 0);
+		hash = 71 * hash + Objects.hashCode(this.getId());
 		return hash;
 	}
 

@@ -398,7 +398,7 @@ public class FileUtilities {
                     if (accBytes == 1) {
                         // A lone byte is cast straight to a char, so "%E9" gives 'é' rather than a
                         // UTF-8 replacement character.
-                        buf.append((char) utf8bytes[0]);
+                        buf.append((char) (utf8bytes[0] & 0xFF));
                     } else {
                         try {
                             buf.append(new String(utf8bytes, 0, accBytes, "UTF-8"));

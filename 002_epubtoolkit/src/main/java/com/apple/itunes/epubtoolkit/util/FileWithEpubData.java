@@ -26,12 +26,12 @@ public class FileWithEpubData extends File {
 		super(parent, name);
 		EPUBInfoExtractor extractor = new EPUBInfoExtractor(this);
 		try {
-			// On failure the temp directory, if it was already made, is not removed here.
 			this.tempDir = FileUtilities.createTempDirectory(getName() + ".", "unpacked");
 			this.model = extractor.getModel(tempDir);
 			this.info = extractor.extract(model);
 		} catch (Exception e) {
 			log.error("Failure initializing FileWithEpubData: ", e);
+			cleanup();
 			throw new InitializationException("Initialization failure", e);
 		}
 	}

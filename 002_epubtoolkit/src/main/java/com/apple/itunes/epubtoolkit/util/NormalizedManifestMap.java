@@ -31,8 +31,9 @@ public class NormalizedManifestMap extends HashMap<String, OPFManifestItem> {
 	}
 
 	public NormalizedManifestMap(Normalizer.Form normalizerForm, Map<? extends String, ? extends OPFManifestItem> m) {
-		super(m);
+		super();
 		this.normalizerForm = normalizerForm;
+		m.forEach(this::put);
 	}
 
 	public Normalizer.Form getNormalizerForm() {
@@ -45,10 +46,9 @@ public class NormalizedManifestMap extends HashMap<String, OPFManifestItem> {
 	 * given, which leads to errors since the key is not normalized
 	 * consistently.
 	 */
-	public OPFManifestItem get(String key) {
-		// This overload takes a String rather than overriding get(Object), so a call through a Map
-		// reference is not normalized.
-		return super.get(normalize(key));
+	@Override
+	public OPFManifestItem get(Object key) {
+		return super.get(normalize((String) key));
 	}
 
 	/**
@@ -66,10 +66,9 @@ public class NormalizedManifestMap extends HashMap<String, OPFManifestItem> {
 	 * the key; other inherited methods use keys as given, which leads to
 	 * errors since the key is not normalized consistently.
 	 */
-	public boolean containsKey(String key) {
-		// containsKey(Object) is not overridden either, so a call through a Map reference compares
-		// the raw key.
-		return super.containsKey(normalize(key));
+	@Override
+	public boolean containsKey(Object key) {
+		return super.containsKey(normalize((String) key));
 	}
 
 	private String normalize(String value) {

@@ -45,6 +45,10 @@ class CFITest {
         CFI spineItem = new CFI("epubcfi(/6/4[c])");
         assertEquals("#epubcfi(/6/4[c]!/4[b]/4[p2])", CFIFactory.create(spineItem, p2).toString());
         assertEquals("#epubcfi(/6/4[c]!/4[b],/4[p2],/5)", CFIFactory.createRange(spineItem, p2).toString());
+
+        org.jdom2.Element root = new org.jdom2.Document(new org.jdom2.Element("html")).getRootElement();
+        root.addContent("\n").addContent(new org.jdom2.Element("body"));
+        assertEquals("#epubcfi(/1:0)", CFIFactory.create((org.jdom2.Text) root.getContent(0)).toString());
     }
 
     @Test

@@ -22,12 +22,16 @@ class CutPreviewCommandTest {
     @TempDir
     File dir;
 
-    /** Ten chapters of five paragraphs; the first links to a paragraph of chapter 8 and an anchor mid chapter 2. */
+    /**
+     * Ten chapters of five paragraphs; the first links to a paragraph of chapter 8 and an anchor mid chapter 2, and
+     * chapter 2 uses an entity its DOCTYPE declares.
+     */
     File book(boolean epub3) throws Exception {
         String[] chapters = Books.chapters(10, 5);
         chapters[0] += "<p>See <a href=\"c8.xhtml#p2\">later</a> and <a href=\"c2.xhtml#mid\">here</a>.</p>";
-        chapters[1] = chapters[1].replace("<p id=\"p3\">", "<p id=\"p3\"><a id=\"mid\"></a>");
+        chapters[1] = chapters[1].replace("<p id=\"p3\">", "<p id=\"p3\"><a id=\"mid\"></a>").replace("<p id=\"p1\">", "<p id=\"p1\">By &author;. ");
         File book = epub3 ? Books.epub3(new File(dir, "b"), chapters) : Books.epub2(new File(dir, "b"), chapters);
+        Books.insert(book, "OEBPS/c2.xhtml", "<html", "<!DOCTYPE html [<!ENTITY author \"Jane Doe\">]>\n");
         return Books.zip(book, new File(dir, "in.epub"));
     }
 
@@ -47,6 +51,7 @@ class CutPreviewCommandTest {
         assertNull(entry(out, "OEBPS/c3.xhtml"));
         String cut = entry(out, "OEBPS/c2.xhtml");
         assertTrue(cut.contains("<p id=\"p2\">") && !cut.contains("<p id=\"p5\">"), cut);
+        assertTrue(cut.contains("<p id=\"p1\">By &author;. abcd"), cut);
         assertTrue(cut.contains("<a id=\"com_apple_itunes_epub_end0000\"></a>"), cut);
         assertTrue(entry(out, "OEBPS/c1.xhtml").contains("<a href=\"c2.xhtml#com_apple_itunes_epub_end0000\">later</a>"));
         String nav = entry(out, "OEBPS/nav.xhtml");
@@ -67,6 +72,7 @@ class CutPreviewCommandTest {
         assertEquals(0, fixed.exit, fixed.err);
         assertEquals("c1 c2", spine(out));
         assertTrue(entry(out, "OEBPS/c2.xhtml").contains("<p id=\"p5\">"));
+        assertTrue(entry(out, "OEBPS/c2.xhtml").contains("<p id=\"p1\">By &author;. abcd"), entry(out, "OEBPS/c2.xhtml"));
         assertTrue(entry(out, "OEBPS/c1.xhtml").contains("<a href=\"c2.xhtml#mid\">here</a>"), entry(out, "OEBPS/c1.xhtml"));
     }
 

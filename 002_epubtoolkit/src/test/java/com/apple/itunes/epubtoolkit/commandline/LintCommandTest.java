@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.Normalizer;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
@@ -49,6 +50,9 @@ class LintCommandTest {
         File book = Books.epub3(new File(dir, "b"), Books.chapters(1, 1));
         Books.write(new File(book, "OEBPS/junk.txt"), "junk");
         Books.write(new File(book, "OEBPS/keep.txt"), "keep");
+        String decomposed = Normalizer.normalize("OEBPS/caf\u00e9.png", Normalizer.Form.NFD);
+        Books.write(new File(book, decomposed), "png");
+        Books.insert(book, "OEBPS/content.opf", "</manifest>", "<item id=\"img\" href=\"caf\u00e9.png\" media-type=\"image/png\"/>");
         File out = new File(dir, "out.epub");
 
         Cli cli = Cli.run("lint", "-d", "true", "-e", ".*keep.*", Books.zip(book, new File(dir, "in.epub")).getPath(), out.getPath());
@@ -57,6 +61,7 @@ class LintCommandTest {
         assertEquals("keep", entry(out, "OEBPS/keep.txt"));
         assertNotNull(entry(out, "META-INF/container.xml"));
         assertNotNull(entry(out, "OEBPS/c1.xhtml"));
+        assertEquals("png", entry(out, decomposed));
     }
 
     @Test
