@@ -27,45 +27,43 @@ public class ITunesManager {
     public static void addTrackToItunes(String fileLocation,String stationName) {
         LOG.info("attempting to communicate with itunes - please make sure it is running");
         System.setProperty("java.library.path", "bin");
-        // Initializes COM for this thread as a multithreaded apartment; the Release call at the end
-        // pairs with this.
+        // Initializes COM for this thread as a multithreaded apartment. The Release call at the
+        // end pairs with this, but it does not run if any call in between throws.
         ComThread.InitMTA(true);
-        try {
-            ActiveXComponent iTunesCom = new ActiveXComponent("iTunes.Application");
-            Dispatch iTunesDisp = iTunesCom.getObject(); // This is the COM dispatch object
 
-            IiTunes it = new IiTunes(iTunesDisp);
-            IITLibraryPlaylist libraryPlaylist = it.getLibraryPlaylist();
-            IITOperationStatus iitOperationStatus = libraryPlaylist.addFile(fileLocation);
+        ActiveXComponent iTunesCom = new ActiveXComponent("iTunes.Application");
+        Dispatch iTunesDisp = iTunesCom.getObject(); // This is the COM dispatch object
 
-            // Polls in a loop until the import finishes.
-            while (iitOperationStatus.getInProgress()) {
-                System.out.println("waiting for track to be added");
-            }
-            IITTrackCollection tracks = iitOperationStatus.getTracks();
-            // COM collections are 1-based, so item 1 is the first track added.
-            IITTrack item = tracks.getItem(1);
+        IiTunes it = new IiTunes(iTunesDisp);
+        IITLibraryPlaylist libraryPlaylist = it.getLibraryPlaylist();
+        IITOperationStatus iitOperationStatus = libraryPlaylist.addFile(fileLocation);
 
-            LOG.info("track: " + item.getName() + " added to itunes libray");
-            if(stationName != null) {
-                LOG.info("adding track to playlist: " + stationName);
-                IITPlaylist playListByName = findPlayListByName(stationName, it,true);
-                if(playListByName != null) {
-                    playListByName.addTrack(new Variant(item));
-                    IITTrackCollection pt = playListByName.getTracks();
-                    // The track is looked up by name in order to play it. If several tracks share the
-                    // name, the collection decides which one is returned.
-                    IITTrack itemByName = pt.getItemByName(item.getName());
-                    itemByName.play();
-                    LOG.info("track: " + item.getName() + " added successfully to playlist: " + stationName );
-                }
-                else {
-                    LOG.info("unable to add track: " + item.getName() + " to playlist: " + stationName);
-                }
-            }
-        } finally {
-            ComThread.Release();
+        // Polls in a loop until the import finishes.
+        while (iitOperationStatus.getInProgress()) {
+            System.out.println("waiting for track to be added");
         }
+        IITTrackCollection tracks = iitOperationStatus.getTracks();
+        // COM collections are 1-based, so item 1 is the first track added.
+        IITTrack item = tracks.getItem(1);
+
+        LOG.info("track: " + item.getName() + " added to itunes libray");
+        if(stationName != null) {
+            LOG.info("adding track to playlist: " + stationName);
+            IITPlaylist playListByName = findPlayListByName(stationName, it,true);
+            if(playListByName != null) {
+                playListByName.addTrack(new Variant(item));
+                IITTrackCollection pt = playListByName.getTracks();
+                // The track is looked up by name in order to play it. If several tracks share the
+                // name, the collection decides which one is returned.
+                IITTrack itemByName = pt.getItemByName(item.getName());
+                itemByName.play();
+                LOG.info("track: " + item.getName() + " added successfully to playlist: " + stationName );
+            }
+            else {
+                LOG.info("unable to add track: " + item.getName() + " to playlist: " + stationName);
+            }
+        }
+        ComThread.Release();
     }
     /**
      * Returns the first playlist, in any source, whose name equals stationName exactly. When
