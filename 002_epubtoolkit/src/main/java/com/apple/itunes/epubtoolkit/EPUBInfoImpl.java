@@ -27,8 +27,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
+import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -135,9 +136,10 @@ public class EPUBInfoImpl implements EPUBInfo {
 		// over that list and would fail on null otherwise.
 		takeFilesFrom(root, root, manifestItemFiles);
 		// Manifest items that no file on disk matched are listed as not present.
+		Set<String> foundIds = files.stream().filter(EPUBFile::isManifestItem).map(EPUBFile::getManifestId).collect(Collectors.toSet());
 		for (Map.Entry<String, OPFManifestItem> entry : manifestItemFiles.entrySet()) {
 			OPFManifestItem item = entry.getValue();
-			if (files.stream().noneMatch(file -> file.isManifestItem() && Objects.equals(item.getId(), file.getManifestId()))) {
+			if (!foundIds.contains(item.getId())) {
 				EPUBInfoFileImpl missingEntry = new EPUBInfoFileImpl(getRelativePath(root, new File(entry.getKey())));
 				missingEntry.setManifestItem(true);
 				missingEntry.setSpineItem(item.isSpineItem());
