@@ -23,6 +23,7 @@ import org.blinkenlights.jid3.ID3Exception;
 
 import servlet.ProcessAction;
 
+import util.Constants;
 import util.Util;
 
 public class Server extends Thread {
@@ -99,11 +100,11 @@ public class Server extends Thread {
         LOG.info("processing url: " + url);
         MethodEnum method = getRequestMethod(url, output);
         Request request = getRequestParameters(requestId, url);
-        String action = request.getParamter("action");
+        String action = request.getParamter(Constants.PARAM_ACTION);
         LOG.debug("processing request with action: " + action);
         if (action != null) {
 
-            if ("grab".equals(action)) {
+            if (Constants.ACTION_GRAB_MP3.equals(action)) {
                 try {
                     ProcessAction.handleMP3Request(output, method, request);
                 } catch (Exception e) {
@@ -111,31 +112,31 @@ public class Server extends Thread {
                     throw new RuntimeException("unable to rip MP3 " + e.getMessage());
                 }
 
-            } else if ("getBio".equals(action)) {
+            } else if (Constants.ACTION_GET_BIO.equals(action)) {
                 try {
                     ProcessAction.getArtistBio(request, output);
                 } catch (Exception e) {
                     throw new RuntimeException("unable to retrieve bio from last.fm: " + e.getMessage());
                 }
-            } else if ("getStats".equals(action)) {
+            } else if (Constants.ACTION_GET_STATS.equals(action)) {
                 try {
                     ProcessAction.getStats(request, output);
                 } catch (IOException e) {
                     throw new RuntimeException("unable to retrieve song stats from last.fm: " + e.getMessage());
                 }
-            } else if ("getTopFans".equals(action)) {
+            } else if (Constants.ACTION_TOP_FRIENDS.equals(action)) {
                 try {
                     ProcessAction.getTopFans(request, output);
                 } catch (Exception e) {
                     throw new RuntimeException("unable to retrieve top fans from last.fm: " + e.getMessage());
                 }
-            } else if ("addTrack".equals(action)) {
+            } else if (Constants.ACTION_ADD_TRACK.equals(action)) {
                 try {
                     ProcessAction.addTrackToLastFm(request, output);
                 } catch (Exception e) {
                     throw new RuntimeException("unable add track to last.fm: " + e.getMessage());
                 }
-            } else if ("version".equals(action)) {
+            } else if (Constants.ACTION_GET_VERSION.equals(action)) {
                 try {
                     ProcessAction.getVersion(output);
                 } catch (Exception e) {

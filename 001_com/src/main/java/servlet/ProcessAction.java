@@ -4,7 +4,6 @@ import enums.FileType;
 import enums.MethodEnum;
 import enums.ReturnCodes;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -26,6 +25,7 @@ import org.xml.sax.SAXException;
 import server.Request;
 
 import util.CddbLookUp;
+import util.Constants;
 import util.LastFmLookup;
 import util.LastFmTrackStats;
 import util.Mp3Processor;
@@ -39,19 +39,18 @@ public class ProcessAction {
     public static void handleMP3Request(DataOutputStream output, MethodEnum method, Request request) throws IOException, ID3Exception {
         LOG.info("handling mp3 request");
 
-        BufferedInputStream bufferedInputStream = null;
         File currentMP3 = null;
         File coverArt = null;
         try {
 
             LOG.info("Finding current mp3");
             currentMP3 = Mp3Processor.findCurrentMP3();
-            String title = request.getParamter("title");
-            String artist = request.getParamter("artist");
-            String stationId = request.getParamter("stationId");
-            String pandoraUserName = request.getParamter("pandoraUserName");
-            String cddbLookUp = request.getParamter("cddbLookUp");
-            String addToItunes = request.getParamter("addToItunes");
+            String title = request.getParamter(Constants.PARAM_TITLE);
+            String artist = request.getParamter(Constants.PARAM_ARTIST);
+            String stationId = request.getParamter(Constants.PARAM_STATION_ID);
+            String pandoraUserName = request.getParamter(Constants.PARAM_PANDORA_USER_NAME);
+            String cddbLookUp = request.getParamter(Constants.PARAM_CDDB_LOOKUP);
+            String addToItunes = request.getParamter(Constants.PARAM_ADD_TO_ITUNES);
             SongInfo songInfo = new SongInfo(artist, title);
 
             boolean addToItunesFlag = false;
@@ -77,9 +76,9 @@ public class ProcessAction {
                     LOG.warn("unable to lookup station name", e);
                 }
             }
-            request.getSession().setAttribute("songInfo", songInfo);
+            request.getSession().setAttribute(Constants.ATTR_SONG_INFO, songInfo);
 
-            String albumImgLoc = request.getParamter("albumImgLocaction");
+            String albumImgLoc = request.getParamter(Constants.PARAM_ALBUM_IMG_LOC);
             if (songInfo.getAlbum() != null && albumImgLoc != null) {
                 LOG.info("Finding Album Art");
                 try {
@@ -91,17 +90,15 @@ public class ProcessAction {
                 LOG.warn("unable to save img - albumImgLoc: " + albumImgLoc + " songInfo: " + songInfo);
             }
 
-            Mp3Processor.addID3Tags(currentMP3, coverArt, request.getParamter("comment"), songInfo);
+            Mp3Processor.addID3Tags(currentMP3, coverArt, request.getParamter(Constants.PARAM_COMMENT), songInfo);
 
 
             LOG.debug("cruise on - dealing with file manually");
-            output.writeBytes(util.Util.writeResponseHeader(ReturnCodes.OK, FileType.HTML, null));
+            output.writeBytes(Util.writeResponseHeader(ReturnCodes.OK, FileType.HTML, null));
             LOG.info("Moving current mp3 to folder");
             Mp3Processor.saveMP3(songInfo, currentMP3, FileType.MP3, output, addToItunesFlag);
 
         } finally {
-            if (bufferedInputStream != null)
-                bufferedInputStream.close();
             if (currentMP3 != null)
                 currentMP3.delete();
         }
@@ -112,7 +109,7 @@ public class ProcessAction {
         String path = url.substring(url.indexOf("/") + 1, url.indexOf(" HTTP"));
         LOG.info("path = " + path);
         if (path.trim().length() == 0) {
-            path = "pandoraGrabber.html";
+            path = Constants.DEFAULT_PAGE;
         }
         LOG.debug("using path: " + path);
         FileInputStream fileInputStream = null;
@@ -127,12 +124,12 @@ public class ProcessAction {
             File staticFile = resolveStaticFile(path);
             // Opened before the OK header is written, so a missing file gets only the 404 answer.
             fileInputStream = new FileInputStream(staticFile);
-            output.writeBytes(util.Util.writeResponseHeader(ReturnCodes.OK, fileType, null));
+            output.writeBytes(Util.writeResponseHeader(ReturnCodes.OK, fileType, null));
             if (method == MethodEnum.GET || method == MethodEnum.POST) {
                 Util.writeBinary(fileInputStream, output);
             }
         } catch (IOException e) {
-            output.writeBytes(util.Util.writeResponseHeader(ReturnCodes.NOT_FOUND, FileType.HTML, null));
+            output.writeBytes(Util.writeResponseHeader(ReturnCodes.NOT_FOUND, FileType.HTML, null));
             output.writeBytes("file not found");
         } finally {
             if (fileInputStream != null)
@@ -155,7 +152,7 @@ public class ProcessAction {
     public static void getArtistBio(Request request, DataOutputStream output) throws IOException, SAXException {
         BufferedReader bufferedReader = null;
         try {
-            String bio = LastFmLookup.getBio(request.getParamter("artist"));
+            String bio = LastFmLookup.getBio(request.getParamter(Constants.PARAM_ARTIST));
             bufferedReader = new BufferedReader(new StringReader(bio));
             Util.writeFile(bufferedReader, output);
         } finally {
@@ -167,7 +164,7 @@ public class ProcessAction {
     public static void getTopFans(Request request, DataOutputStream output) throws IOException, SAXException {
         BufferedReader bufferedReader = null;
         try {
-            String bio = LastFmLookup.getTopFans(request.getParamter("artist"), request.getParamter("title"));
+            String bio = LastFmLookup.getTopFans(request.getParamter(Constants.PARAM_ARTIST), request.getParamter(Constants.PARAM_TITLE));
             bufferedReader = new BufferedReader(new StringReader(bio));
             Util.writeFile(bufferedReader, output);
         } finally {
@@ -179,7 +176,7 @@ public class ProcessAction {
     public static void getVersion(DataOutputStream output) throws IOException {
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append("Pandora's Jar").append(" Ver: ").append(" ").append("7.3.1").append(" ").append("Beta");
+            sb.append(Constants.APP_NAME).append(" Ver: ").append(" ").append(Constants.APP_VERSION).append(" ").append(Constants.APP_RELEASE);
             output.writeBytes(sb.toString());
         } catch (Exception e) {
             output.writeBytes("Version information not found");
@@ -193,7 +190,7 @@ public class ProcessAction {
 
     public static void getStats(Request request, DataOutputStream response) throws IOException {
         try {
-            LastFmTrackStats lastFmTrackStat = LastFmLookup.getTrackStat(request.getParamter("artist"), request.getParamter("title"));
+            LastFmTrackStats lastFmTrackStat = LastFmLookup.getTrackStat(request.getParamter(Constants.PARAM_ARTIST), request.getParamter(Constants.PARAM_TITLE));
             StringBuilder sb = new StringBuilder();
             sb.append("<table>");
             if (lastFmTrackStat.getAlbumImageLocation() != null)
@@ -206,8 +203,8 @@ public class ProcessAction {
     }
 
     public static void addTrackToLastFm(Request request, SongInfo songInfo) throws NoSuchAlgorithmException, IOException, SAXException {
-        String password = request.getParamter("lastFmPassword");
-        String userName = request.getParamter("lastFmUserName");
+        String password = request.getParamter(Constants.PARAM_LAST_FM_PASSWORD);
+        String userName = request.getParamter(Constants.PARAM_LAST_FM_USER_NAME);
         LOG.debug("userName [" + userName + "]");
         if (password == null || userName == null)
             throw new RuntimeException("unable to authenticate to last.fm");

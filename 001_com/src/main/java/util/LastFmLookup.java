@@ -242,9 +242,9 @@ public class LastFmLookup {
         URL url = new URL("http://feeds.pandora.com/feeds/people/" + pandoraUserName + "/stations.xml?max=100");
         Document document = parse(url);
 
-        Iterator list = document.getRootElement().element("channel").elementIterator("item");
+        Iterator<Element> list = document.getRootElement().element("channel").elementIterator("item");
         while(list.hasNext()) {
-            Element  o = (Element) list.next();
+            Element  o = list.next();
             String value = o.element("link").getText();
             if(value.indexOf(stationId) != -1) {
                 String stationName = o.element("title").getText();
@@ -269,8 +269,7 @@ public class LastFmLookup {
         } catch (SAXException e) {
             throw new DocumentException(e);
         }
-        Document document = reader.read( url);
-        return document;
+        return reader.read( url);
     }
 
     private static String md5(String message) throws NoSuchAlgorithmException,UnsupportedEncodingException {
@@ -288,7 +287,5 @@ public class LastFmLookup {
             // example, byte 0x0a becomes "10a", which gives "0a".
             sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).toLowerCase().substring(1,3));
         }
-        String s = sb.toString();
-
-        return s;
+        return sb.toString();
     }}

@@ -212,14 +212,14 @@ public class Mp3Processor {
 
     // newest first
     public static void sortFilesByLastModified(File[] files) {
-        Arrays.sort(files, new Comparator() {
-            public int compare(Object o1, Object o2) {
+        Arrays.sort(files, new Comparator<File>() {
+            public int compare(File o1, File o2) {
 
                 // Compares rather than subtracts, which avoids long-to-int overflow; the larger
                 // timestamp sorts first.
-                if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                if (o1.lastModified() > o2.lastModified()) {
                     return -1;
-                } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                } else if (o1.lastModified() < o2.lastModified()) {
                     return +1;
                 } else {
                     return 0;
@@ -291,8 +291,7 @@ public class Mp3Processor {
         if (songInfo.getTrackNumber() != null) {
             // A track number that is not numeric throws NumberFormatException out of this method,
             // unlike the year below.
-            Integer i = new Integer(songInfo.getTrackNumber());
-            oID3V2_3_0Tag.setTrackNumber(i);
+            oID3V2_3_0Tag.setTrackNumber(Integer.parseInt(songInfo.getTrackNumber()));
         }
 
         if (songInfo.getGenre() != null) {
@@ -306,8 +305,7 @@ public class Mp3Processor {
         // A year that is not numeric is left out without an error.
         if (songInfo.getYear() != null) {
             try {
-                Integer y = new Integer(songInfo.getYear());
-                oID3V2_3_0Tag.setYear(y);
+                oID3V2_3_0Tag.setYear(Integer.parseInt(songInfo.getYear()));
             } catch (NumberFormatException e) {
 
             }
