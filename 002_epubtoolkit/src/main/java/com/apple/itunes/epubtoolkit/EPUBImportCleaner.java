@@ -272,10 +272,10 @@ public class EPUBImportCleaner extends EPUBCleaner  {
 		}
 		// Reuses whatever prefix the OPF already binds to the vocabulary, falling back to
 		// "ibooks:" only when none is bound.
-		String prefix = opf.getPrefix("http://vocabulary.itunes.apple.com/rdf/ibooks/vocabulary-extensions-1.0");
+		String prefix = opf.getPrefix(OPFDocument.RDF_URL);
 		if (prefix == null) {
 			prefix = defaultPrefixName;
-			opf.addPrefix(prefix, "http://vocabulary.itunes.apple.com/rdf/ibooks/vocabulary-extensions-1.0");
+			opf.addPrefix(prefix, OPFDocument.RDF_URL);
 			saveChanges = true;
 		}
 		String prop = prefix + name;

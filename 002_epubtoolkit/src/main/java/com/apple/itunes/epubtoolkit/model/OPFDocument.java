@@ -102,7 +102,7 @@ public class OPFDocument {
 			if (tocItem.getHref().endsWith(".ncx")) {
 				// Only the media type of an .ncx item is changed; a nav document found by its
 				// "nav" property is left as it is.
-				tocItem.setMediaType("application/x-dtbncx+xml");
+				tocItem.setMediaType(NCXDocument.NCX_MIME_TYPE);
 			}
 		} else {
 			// If we can't find a table of contents id, we can search the manifest for a NCX element that
@@ -120,7 +120,7 @@ public class OPFDocument {
 				}
 
 				boolean hasNcxExtension = href.endsWith(".ncx");
-				boolean hasNcxMimeType = "application/x-dtbncx+xml".equalsIgnoreCase(item.getMediaType());
+				boolean hasNcxMimeType = NCXDocument.NCX_MIME_TYPE.equalsIgnoreCase(item.getMediaType());
 
 				if (hasNcxExtension && hasNcxMimeType) {
 					// It looks like a TOC, set it as the spine's TOC.
@@ -720,8 +720,7 @@ public class OPFDocument {
 
 		// The value is returned as it stands; it may be a manifest id or an href, and it is not
 		// checked against the manifest.
-		String content = element.getAttributeValue("content");
-		return content;
+		return element.getAttributeValue("content");
 	}
 
 	/**
@@ -1179,9 +1178,7 @@ public class OPFDocument {
 	public String getPageProgressionDirection() {
 		// This also needs a spine element; a missing attribute returns null.
 		Element spine = getSpineElement();
-		String direction = spine.getAttributeValue("page-progression-direction");
-
-		return direction;
+		return spine.getAttributeValue("page-progression-direction");
 	}
 
 	/**

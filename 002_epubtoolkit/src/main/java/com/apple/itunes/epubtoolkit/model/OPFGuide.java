@@ -79,7 +79,7 @@ public class OPFGuide implements EPUBGuide
 	@Override
 	public GuideItem getCoverPageGuideItem()
 	{
-		return this.getGuideItemByType("cover");
+		return this.getGuideItemByType(COVER);
 	}
 	
 	private GuideItem getGuideItemFor(final String xpath)
