@@ -63,9 +63,7 @@ class XHTMLAnalyzer
       throw new EPUBException("Unable to resolve manifest item: " + relativePath, e);
     }
 
-    XHTMLAnalysis analysis = analyze(manifestItemFile, id, relativePath, model.getDirectory());
-
-    return analysis;
+    return analyze(manifestItemFile, id, relativePath, model.getDirectory());
   }
 
   private static boolean isWithinDirectory(File directory, File file) throws IOException

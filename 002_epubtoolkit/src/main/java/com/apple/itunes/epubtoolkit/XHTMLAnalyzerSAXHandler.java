@@ -311,8 +311,7 @@ class XHTMLAnalyzerSAXHandler extends XHTMLSAXHandler {
 	}
 
 	private boolean isPunctuation(char c) {
-		Character ch = (Character) c;
-		return getPunctuationCharset().contains(ch);
+		return getPunctuationCharset().contains(c);
 	}
 
 	private static Set<Character> getPunctuationCharset() {

@@ -59,8 +59,7 @@ public class CommandFactory
         {
             Constructor<? extends Command> constructor =
                 commandClass.getConstructor(String.class,String.class);
-            Command result = constructor.newInstance(getCommandPath(),key);
-            return result;
+            return constructor.newInstance(getCommandPath(),key);
         }
         catch (Exception ex)
         {

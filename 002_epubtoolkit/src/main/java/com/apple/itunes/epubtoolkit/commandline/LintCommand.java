@@ -138,8 +138,7 @@ public class LintCommand extends SimpleIOCommand {
 	 * Returns null when -e was not given, and the cleaner receives that null.
 	 */
 	public String getExcludeUnmanifestedFilesRE() {
-		String excludeUnmanifestedFilesRE = (String)getOptions().get( EXCLUDE_UNMANIFESTED_FILES_PARAM );
-		return excludeUnmanifestedFilesRE;
+		return (String)getOptions().get( EXCLUDE_UNMANIFESTED_FILES_PARAM );
 	}
 
 }

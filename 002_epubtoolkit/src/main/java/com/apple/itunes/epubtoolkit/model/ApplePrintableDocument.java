@@ -23,10 +23,9 @@ public class ApplePrintableDocument {
 	}
 
 	public Map<String, Boolean> getPrintables() {
-		final List children = document.getRootElement().getChildren();
+		final List<Element> children = document.getRootElement().getChildren();
 		final Map<String, Boolean> returnMap = new HashMap<>();
-		for (final Object o : children) {
-			final Element child = (Element) o;
+		for (final Element child : children) {
 			final String idref = child.getAttributeValue("idref");
 			// Anything other than a case-insensitive "true", including a missing attribute, maps
 			// to false.
