@@ -2,7 +2,6 @@ package util;
 
 import enums.FileType;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -255,14 +254,10 @@ public class Mp3Processor {
 
         if (coverArt != null) {
             LOG.info("setting ID3 cover art");
-            byte[] buffer = new byte[32768];
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(coverArt));
             ByteArrayOutputStream imageBinary = new ByteArrayOutputStream();
-            int read;
-            while ((read = bufferedInputStream.read(buffer)) != -1) {
-                imageBinary.write(buffer, 0, read);
+            try (InputStream in = new FileInputStream(coverArt)) {
+                Util.writeBinary(in, imageBinary);
             }
-            bufferedInputStream.close();
             // The picture description is the album name, or unknown when there is none.
             APICID3V2Frame apicid3V2Frame =
                     new APICID3V2Frame("image/jpg", APICID3V2Frame.PictureType.FrontCover,
