@@ -141,10 +141,7 @@ public class EPUBInfoImpl implements EPUBInfo {
 			OPFManifestItem item = entry.getValue();
 			if (!foundIds.contains(item.getId())) {
 				EPUBInfoFileImpl missingEntry = new EPUBInfoFileImpl(getRelativePath(root, new File(entry.getKey())));
-				missingEntry.setManifestItem(true);
-				missingEntry.setSpineItem(item.isSpineItem());
-				missingEntry.setMediaType(item.getMediaType());
-				missingEntry.setManifestId(item.getId());
+				takeManifestItem(missingEntry, item);
 				files.add(missingEntry);
 			}
 		}
@@ -270,6 +267,13 @@ public class EPUBInfoImpl implements EPUBInfo {
 		}
 
 		return manifestItemFiles;
+	}
+
+	private static void takeManifestItem(EPUBInfoFileImpl entry, OPFManifestItem manifestItem) {
+		entry.setManifestItem(true);
+		entry.setSpineItem(manifestItem.isSpineItem());
+		entry.setMediaType(manifestItem.getMediaType());
+		entry.setManifestId(manifestItem.getId());
 	}
 
 	private void takeXmlNamespace(EPUBInfoFileImpl currentEntry, File file) {
@@ -438,10 +442,7 @@ public class EPUBInfoImpl implements EPUBInfo {
 			// two times adds 2000.
 			Map<String, Long> imageSizes = new HashMap<String, Long>();
 			if (manifestItem != null) {
-				currentEntry.setManifestItem(true);
-				currentEntry.setSpineItem(manifestItem.isSpineItem());
-				currentEntry.setMediaType(manifestItem.getMediaType());
-				currentEntry.setManifestId(manifestItem.getId());
+				takeManifestItem(currentEntry, manifestItem);
 				
 				if (manifestItem.isVideo() || manifestItem.isAudio()) {
 				  try {
